@@ -96,7 +96,7 @@ public class AppActivity extends SonarFrameworkActivity {
 	private static void showImage() {
 
 		image1 = new ImageView(app);
-		image1.setImageResource(R.id.image);
+		image1.setImageResource(R.drawable.loader);
 		image1.setScaleType(ImageView.ScaleType.FIT_XY);
 		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -269,21 +269,24 @@ public class AppActivity extends SonarFrameworkActivity {
 		// Create a name for the saved image
 		File file = new File(dir, filename);
 
-		try {
-			OutputStream output = new FileOutputStream(file);
-			myBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-			output.flush();
-			output.close();
+		if (myBitmap != null) {
+			try {
+				OutputStream output = new FileOutputStream(file);
+				myBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+				output.flush();
+				output.close();
 
-		} catch (Exception e) {
-			e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
 		if (myBitmap != null) {
-			shareIntent.setType("text/plain");
-		} else {
 			shareIntent.setType("image/*");
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		} else {
+			shareIntent.setType("text/plain");
 		}
 		shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		shareIntent
@@ -313,7 +316,8 @@ public class AppActivity extends SonarFrameworkActivity {
 							mHttpPost.jsonobject.toString());
 					if (image1 != null && image2 != null) {
 						((ViewGroup) image1.getParent()).removeView(image1);
-						((ViewGroup) image2.getParent()).removeView(image2);
+						if (image2.getParent() != null)
+							((ViewGroup) image2.getParent()).removeView(image2);
 					}
 					showImage();
 				}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,8 @@ public class AppActivityTest {
 		assertEquals("Share Via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("image/*", share.getType());
+		assertEquals(Uri.fromFile(copy), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(
 				"https://play.google.com/store/apps/details?id=com.welbenex.indianweddinggirlmakeupanddressup"));
 	}
@@ -143,6 +147,13 @@ public class AppActivityTest {
 		assertNull(oldImage.getParent());
 		assertNull(oldClose.getParent());
 		assertSame(content, AppActivity.image2.getParent());
+
+		// after an image that fails to load
+		AppActivity.mHttpPost.jsonobject = new JSONObject("{\"data\":[{\"value2\":\"" + service.root() + "gone.png\"}]}");
+		AppActivity.showWebServiceImage();
+		idleUntilShown();
+		AppActivity.showWebServiceImage();
+		assertSame(content, AppActivity.image1.getParent());
 	}
 
 	@Test
