@@ -17,8 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
