@@ -68,7 +68,7 @@ public class AppActivity extends SonarFrameworkActivity {
 		imgLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
 		// calling webservice from this task
-		new CallWebServieTask().execute();
+		new CallWebServiceTask().execute();
 	}
 
 	public void callwebservice() {
@@ -189,7 +189,7 @@ public class AppActivity extends SonarFrameworkActivity {
 		});
 	}
 
-	class CallWebServieTask extends AsyncTask<Void, Void, Void> {
+	class CallWebServiceTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
