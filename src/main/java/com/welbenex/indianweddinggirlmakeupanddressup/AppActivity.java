@@ -221,7 +221,7 @@ public class AppActivity extends SonarFrameworkActivity {
 	@SuppressLint("NewApi")
 	ScreenResolution deviceDimensions() {
 		ScreenResolution screenResolution;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			@SuppressWarnings("deprecation")
 			Display display = getWindowManager().getDefaultDisplay();
 			Point size = new Point();
